@@ -114,7 +114,7 @@ class PushService : FirebaseMessagingService() {
   }
 
   companion object {
-    const val SERVER = "https://app.example"   // сервер приложения
+    val SERVER: String = System.getProperty("jalvaren.server", "https://app.example")   // сервер приложения
     /**
      * post() compares the channel with this id to pick high priority and the alarm category.
      */
