@@ -1,8 +1,7 @@
 /*
- * Stand-in for React Native's native engine (Hermes, Fabric and their JNI .so files), which cannot
- * load on a desktop JVM: Robolectric shadows, named in robolectric.properties, that skip the native
- * loading the start reaches. With `instrumentedPackages=com.facebook` the other native calls return
- * default values. Nothing here computes anything for the app.
+ * Stand-in for React Native's native engine (Hermes, Fabric, JNI .so files), which cannot load on a
+ * desktop JVM: Robolectric shadows that skip native loading and hand out empty native handles. Other
+ * native calls return default values (`instrumentedPackages=com.facebook`).
  */
 @file:OptIn(FrameworkAPI::class, UnstableReactNativeAPI::class)
 
@@ -17,7 +16,6 @@ import com.facebook.react.common.annotations.UnstableReactNativeAPI
 import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.runtime.ReactInstance
-import com.facebook.react.runtime.cxxreactpackage.CxxReactPackage
 import com.facebook.react.runtime.hermes.HermesInstance
 import com.facebook.react.turbomodule.core.CallInvokerHolderImpl
 import com.facebook.react.turbomodule.core.NativeMethodCallInvokerHolderImpl
@@ -32,47 +30,33 @@ import org.robolectric.util.ReflectionHelpers.callConstructor
 class ShadowSoLoader {
   companion object {
     /** No .so files to map; RN reads its feature flags on the Kotlin side, as the native side is absent. */
-    @JvmStatic @Implementation
-    fun init(context: Context, mapping: ExternalSoMapping) = ReactNativeFeatureFlagsForTests.setUp()
-
-    @JvmStatic @Implementation
-    fun loadLibrary(name: String) = true
+    @JvmStatic @Implementation fun init(context: Context, mapping: ExternalSoMapping) = ReactNativeFeatureFlagsForTests.setUp()
+    @JvmStatic @Implementation fun loadLibrary(name: String) = true
   }
 }
 
 @Implements(NativeLoader::class)
 class ShadowNativeLoader {
-  companion object {
-    @JvmStatic @Implementation
-    fun loadLibrary(name: String) = true
-  }
+  companion object { @JvmStatic @Implementation fun loadLibrary(name: String) = true }
 }
 
 @Implements(HermesInstance::class)
 class ShadowHermesInstance {
-  companion object {
-    /** An empty native handle in place of a Hermes runtime. */
-    @JvmStatic @Implementation
-    fun initHybrid(allowDebugging: Boolean) = HybridData()
-  }
+  companion object { @JvmStatic @Implementation fun initHybrid(allowDebugging: Boolean) = HybridData() }
 }
 
 @Implements(DefaultTurboModuleManagerDelegate::class)
 class ShadowDefaultTurboModuleManagerDelegate {
-  companion object {
-    @JvmStatic @Implementation
-    fun initHybrid(packages: List<CxxReactPackage>) = HybridData()
-  }
+  companion object { @JvmStatic @Implementation fun initHybrid(packages: List<*>) = HybridData() }
 }
 
-/** Empty handles where the native instance would hand out its JS executors and call invokers. */
 @Implements(ReactInstance::class)
 class ShadowReactInstance {
+  private inline fun <reified T> handle(): T = callConstructor(T::class.java)
   @Implementation fun initHybrid(vararg args: Any?) = HybridData()
-  @Implementation fun getUnbufferedRuntimeExecutor(): RuntimeExecutor = callConstructor(RuntimeExecutor::class.java)
-  @Implementation fun getBufferedRuntimeExecutor(): RuntimeExecutor = callConstructor(RuntimeExecutor::class.java)
-  @Implementation fun getJSCallInvokerHolder(): CallInvokerHolderImpl = callConstructor(CallInvokerHolderImpl::class.java)
-  @Implementation fun getNativeMethodCallInvokerHolder(): NativeMethodCallInvokerHolderImpl =
-    callConstructor(NativeMethodCallInvokerHolderImpl::class.java)
-  @Implementation fun getRuntimeScheduler(): RuntimeScheduler = callConstructor(RuntimeScheduler::class.java)
+  @Implementation fun getUnbufferedRuntimeExecutor(): RuntimeExecutor = handle()
+  @Implementation fun getBufferedRuntimeExecutor(): RuntimeExecutor = handle()
+  @Implementation fun getJSCallInvokerHolder(): CallInvokerHolderImpl = handle()
+  @Implementation fun getNativeMethodCallInvokerHolder(): NativeMethodCallInvokerHolderImpl = handle()
+  @Implementation fun getRuntimeScheduler(): RuntimeScheduler = handle()
 }

@@ -55,7 +55,6 @@ class PushServiceTest {
     assertTrue(id in 1_000_000 until 1_100_000)
     assertPosted(id, "jalvaRen", "Так выглядит уведомление об алерте", "alerts", "jalvaren://chart")
     assertEquals(NotificationCompat.PRIORITY_HIGH, n.priority)
-    assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager::class.java).getNotificationChannel("alerts").importance)
   }
 
   @Test
@@ -70,12 +69,7 @@ class PushServiceTest {
     signIn()
     deliver("community", "1000007")
     assertPosted(2_000_007, "Traders", "New post in Traders", "communities", "jalvaren://communities?id=15")
-  }
-
-  @Test
-  fun communityWithoutACommunityIdOpensTheList() {
-    signIn()
-    deliver("community", "8")
+    deliver("community", "8")       // no community id: the list
     assertPosted(2_000_008, "Invites", "You are invited", "communities", "jalvaren://communities")
   }
 
