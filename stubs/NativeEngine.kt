@@ -53,7 +53,6 @@ class ShadowDefaultTurboModuleManagerDelegate {
 @Implements(ReactInstance::class)
 class ShadowReactInstance {
   private inline fun <reified T> handle(): T = callConstructor(T::class.java)
-  @Implementation fun initHybrid(vararg args: Any?) = HybridData()
   @Implementation fun getUnbufferedRuntimeExecutor(): RuntimeExecutor = handle()
   @Implementation fun getBufferedRuntimeExecutor(): RuntimeExecutor = handle()
   @Implementation fun getJSCallInvokerHolder(): CallInvokerHolderImpl = handle()
