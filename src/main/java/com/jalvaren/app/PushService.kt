@@ -34,9 +34,9 @@ class PushService : FirebaseMessagingService() {
   override fun onMessageReceived(message: RemoteMessage) {
     val d = message.data
     if (d["type"] == "test") {
-      // The id comes from the clock, for example millis ending in 12345 give 1,012,345, so
-      // repeated tests usually get separate notifications.
-      show(this, (System.currentTimeMillis() % 100000).toInt() + 1_000_000, "jalvaRen", "Так выглядит уведомление об алерте", null)
+      // The id comes from the clock, for example millis ending in 12345 give -1,012,345, so
+      // repeated tests usually get separate notifications; negative, it never meets an alert's id.
+      show(this, -(System.currentTimeMillis() % 100000).toInt() - 1_000_000, "jalvaRen", "Так выглядит уведомление об алерте", null)
       return
     }
     if (d["type"] == "community") {          // событие в сообществе → канал communities
@@ -72,9 +72,9 @@ class PushService : FirebaseMessagingService() {
         // Ограничиваем длину заголовка и текста с сервера.
         title = o.optString("title", "jalvaRen").take(120)
         body = o.optString("body", "Сработал алерт").take(400)
-        // A missing or empty instrument leaves it null, and the notification then opens the chart
+        // A missing, null or empty instrument leaves it null, and the notification then opens the chart
         // without an id.
-        o.optString("instrument").takeIf { it.isNotEmpty() }?.let { instrument = it }
+        o.optString("instrument").takeIf { it.isNotEmpty() && !o.isNull("instrument") }?.let { instrument = it }
       }
       // The disconnect is wrapped separately so that a failure there keeps the text already
       // parsed.
@@ -108,9 +108,9 @@ class PushService : FirebaseMessagingService() {
       }
       try { conn.disconnect() } catch (_: Exception) {}
     } catch (_: Exception) { /* детали недоступны — покажем универсальный текст */ }
-    // For example, event 12345678 gives 345678, which becomes id 2,345,678. Events exactly a
+    // For example, event 12345678 gives 345678, which becomes id -2,345,678. Events exactly a
     // million apart share an id and replace each other.
-    post(this, (eventId.toLong() % 1_000_000).toInt() + 2_000_000, title, body, link, COMMUNITIES)
+    post(this, -(eventId.toLong() % 1_000_000).toInt() - 2_000_000, title, body, link, COMMUNITIES)
   }
 
   companion object {

@@ -50,10 +50,9 @@ class PushServiceTest {
   @Test
   fun testMessageShowsTheSampleAlert() {
     deliver("test")
-    val n = notifications.allNotifications.single()
     val id = notifications.activeNotifications.single().id
-    assertTrue(id in 1_000_000 until 1_100_000)
-    assertPosted(id, "jalvaRen", "Так выглядит уведомление об алерте", "alerts", "jalvaren://chart")
+    assertTrue(id in -1_099_999..-1_000_000)
+    val n = assertPosted(id, "jalvaRen", "Так выглядит уведомление об алерте", "alerts", "jalvaren://chart")
     assertEquals(NotificationCompat.PRIORITY_HIGH, n.priority)
   }
 
@@ -62,15 +61,18 @@ class PushServiceTest {
     signIn()
     deliver("alert", "42")
     assertPosted(42, "SBER above 300", "Price crossed 300.00", "alerts", "jalvaren://chart?id=MOEX%3ASBER%2F1%20d")
+    deliver("alert", "44")       // null instrument: no id
+    assertPosted(44, "Gold", "Up", "alerts", "jalvaren://chart")
   }
 
   @Test
   fun communityTakesItsDetailsFromTheServer() {
     signIn()
     deliver("community", "1000007")
-    assertPosted(2_000_007, "Traders", "New post in Traders", "communities", "jalvaren://communities?id=15")
+    deliver("alert", "2000007")     // an alert's id never replaces it
+    assertPosted(-2_000_007, "Traders", "New post in Traders", "communities", "jalvaren://communities?id=15")
     deliver("community", "8")       // no community id: the list
-    assertPosted(2_000_008, "Invites", "You are invited", "communities", "jalvaren://communities")
+    assertPosted(-2_000_008, "Invites", "You are invited", "communities", "jalvaren://communities")
   }
 
   @Test
@@ -78,7 +80,7 @@ class PushServiceTest {
     deliver("alert", "42")       // no session: 401
     assertPosted(42, "jalvaRen", "Сработал алерт", "alerts", "jalvaren://chart")
     deliver("community", "7")
-    assertPosted(2_000_007, "jalvaRen", "Новое в сообществе", "communities", "jalvaren://communities")
+    assertPosted(-2_000_007, "jalvaRen", "Новое в сообществе", "communities", "jalvaren://communities")
     signIn()
     deliver("alert", "43")       // unknown event: 404
     assertPosted(43, "jalvaRen", "Сработал алерт", "alerts", "jalvaren://chart")
