@@ -118,7 +118,7 @@ class PushService : FirebaseMessagingService() {
     /**
      * post() compares the channel with this id to pick high priority and the alarm category.
      */
-    const val CHANNEL = "alerts"               // канал алертов
+    const val ALERTS = "alerts"                // канал алертов
     const val COMMUNITIES = "communities"      // канал событий сообществ
 
     // Создаёт каналы уведомлений, если их ещё нет (Android 8+).
@@ -129,8 +129,8 @@ class PushService : FirebaseMessagingService() {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         // Each channel is checked on its own, so an existing channel is never recreated and
         // calling this on every post does little work.
-        if (nm.getNotificationChannel(CHANNEL) == null)
-          nm.createNotificationChannel(NotificationChannel(CHANNEL, "Алерты", NotificationManager.IMPORTANCE_HIGH).apply { description = "Сработавшие алерты цены, рисунков и индикаторов"; enableVibration(true) })
+        if (nm.getNotificationChannel(ALERTS) == null)
+          nm.createNotificationChannel(NotificationChannel(ALERTS, "Алерты", NotificationManager.IMPORTANCE_HIGH).apply { description = "Сработавшие алерты цены, рисунков и индикаторов"; enableVibration(true) })
         if (nm.getNotificationChannel(COMMUNITIES) == null)
           nm.createNotificationChannel(NotificationChannel(COMMUNITIES, "Сообщества", NotificationManager.IMPORTANCE_DEFAULT).apply { description = "Приглашения, заявки, записи и комментарии в сообществах" })
       }
@@ -141,7 +141,7 @@ class PushService : FirebaseMessagingService() {
       // Uri.encode percent-escapes the instrument, so characters such as slashes or spaces stay
       // inside the id query value.
       val q = if (instrument != null) "?id=" + Uri.encode(instrument) else ""
-      post(ctx, id, title, body, "jalvaren://chart$q", CHANNEL)
+      post(ctx, id, title, body, "jalvaren://chart$q", ALERTS)
     }
 
     // id стабилен для события: повторный notify(id) заменит уведомление, а не задвоит.
@@ -163,8 +163,8 @@ class PushService : FirebaseMessagingService() {
         .setSmallIcon(R.drawable.ic_notify).setColor(0xFF3A5BFF.toInt())
         .setContentTitle(title).setContentText(body)
         .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-        .setPriority(if (channel == CHANNEL) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
-        .setCategory(if (channel == CHANNEL) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_SOCIAL)
+        .setPriority(if (channel == ALERTS) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
+        .setCategory(if (channel == ALERTS) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_SOCIAL)
         .setAutoCancel(true).setContentIntent(pi).build()
       // Без разрешения на уведомления notify() может бросить SecurityException — тогда просто не показываем.
       try { NotificationManagerCompat.from(ctx).notify(id, n) } catch (_: SecurityException) {}
