@@ -67,8 +67,7 @@ class PushService : FirebaseMessagingService() {
         setRequestProperty("Accept", "application/json")
       }
       if (conn.responseCode == 200) {
-        val json = conn.inputStream.bufferedReader().use { it.readText() }
-        val o = JSONObject(json)
+        val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         // Ограничиваем длину заголовка и текста с сервера.
         title = o.optString("title", "jalvaRen").take(120)
         body = o.optString("body", "Сработал алерт").take(400)
